@@ -1,0 +1,10 @@
+package fleet.ship.desktop
+
+import fleet.dock.connectors.LocalWorkspaceParams
+
+/**
+ * Delegates directly to initializeOpenLocalWorkspace with the same params.
+ */
+private suspend fun initializeShipWorkspace(shipParams: LocalWorkspaceParams) {
+  initializeOpenLocalWorkspace(shipParams)
+}

@@ -1,0 +1,22 @@
+package fleet.ship.desktop
+
+import fleet.frontend.notifications.createErrorNotification
+import fleet.kernel.change
+import fleet.util.ExceptionEvent
+import fleet.util.LogErrorHolder
+
+suspend fun reportError(fromNullable: LogErrorHolder?, frontendShip: FrontendShip) {
+  if (fromNullable != null) {
+    // Decoded errors go through the limiter, which may suppress or summarize them.
+    frontendShip.exceptionLimiter.report(ExceptionEvent(fromNullable.throwable, fromNullable.logMessage))
+    return
+  }
+
+  // The error could not be decoded: tell the user, then fail
+  change {
+    createErrorNotification("Error notifications are broken")
+  }
+  // Thrown after the notification change completes, so the user is informed before the caller
+  // fails.
+  throw IllegalArgumentException("Failed to decode error param")
+}

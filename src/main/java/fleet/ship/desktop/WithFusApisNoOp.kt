@@ -1,0 +1,8 @@
+package fleet.ship.desktop
+
+/**
+ * Ignores both strings and always returns null.
+ */
+private object WithFusApisNoOp : (String, String) -> Nothing? {
+  override fun invoke(p1: String, p2: String): Nothing? = null
+}

@@ -1,0 +1,72 @@
+package fleet.ship.desktop
+
+import com.jetbrains.rhizomedb.exists
+import fleet.api.HostId
+import fleet.api.WorkspaceId
+import fleet.common.AuthorizerSpec
+import fleet.common.plugins.PluginConfigResolutionMode
+import fleet.common.waitForWorkspacePublishingData
+import fleet.dock.api.ShipBundle
+import fleet.kernel.change
+import fleet.rpc.relay.productionLobbyAddress
+import fleet.ship.LocalFsd
+import fleet.util.NetUtils
+import fleet.workspace.LocalConnection
+import fleet.workspace.LocalWorkspace
+import fleet.workspace.withWorkspaceServer
+
+/**
+ * Runs a local workspace server and hands the started workspace to [cc].
+ */
+internal class WorkspaceServerBlock(
+  private val localFsd: LocalFsd,
+  private val pluginsMode: PluginConfigResolutionMode,
+  private val host: HostId,
+  private val workspaceId: WorkspaceId,
+  private val shipBundle: ShipBundle,
+  private val localConnection: LocalConnection,
+  private val pluginsInstallation: PluginInstallation,
+  private val cc: suspend (LocalWorkspace) -> Unit,
+) {
+  suspend operator fun invoke() {
+    withWorkspaceServer(
+      pluginsMode,
+      isDbCheckerEnabled = true,
+      mcpHost = NetUtils.localHost(),
+      mcpPort = System.getProperty("fleet.workspace.port")?.toIntOrNull() ?: 0,
+      sharedFsd = localFsd.sharedFsdInstanceDeferred,
+      host = host,
+      workspaceId = workspaceId,
+      tto = null,
+      shipBundle = shipBundle,
+      lobbyAddress = productionLobbyAddress,
+      offerToken = localConnection,
+    ) { _, localWorkspace ->
+
+      pluginsInstallation.workspacePluginInstallation {
+
+        SupervisorShipLauncher.logger.info { "started local workspace server with id ${workspaceId} listening on ${localWorkspace.realAddress}" }
+
+        // the published workspace is put behind the waiting list while it still exists
+        waitForWorkspacePublishingData().let { workspace ->
+          change {
+            // The workspace entity may have been retracted between publishing and this change, so
+            // the authorizer is set only while it still exists.
+            if (workspace.exists()) {
+              // Replaces any previous authorizer list rather than appending to it.
+              workspace.authorizers = listOf(AuthorizerSpec.WaitingList)
+            }
+          }
+        }
+
+        // Runs while the server and plugin installation are still active; once it returns, the
+        // shutdown below proceeds.
+        cc(localWorkspace)
+
+        // Logged only after cc returns normally, not when it throws.
+        SupervisorShipLauncher.logger.info { "shutting down workspace server with id ${workspaceId}" }
+
+      }
+    }
+  }
+}
