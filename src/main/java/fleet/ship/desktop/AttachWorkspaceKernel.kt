@@ -10,7 +10,7 @@ import kotlinx.coroutines.Deferred
  * Suspends until the workspace is ready, then records its kernel as a new WorkspaceKernelEntity
  * inside a change.
  */
-private suspend fun attachWorkspaceKernel(localWorkspaceDeferred: Deferred<LocalWorkspace>) {
+internal suspend fun attachWorkspaceKernel(localWorkspaceDeferred: Deferred<LocalWorkspace>) {
   val workspaceKernel = localWorkspaceDeferred.await().kernel
   change {
     new(WorkspaceKernelEntity::class) {

@@ -135,9 +135,7 @@ suspend fun withFrontendKernel(serialization: Serialization, instructionEncoder:
   val kernelMiddleware = FollowerKernelMiddleware(serialization, instructionEncoder)
   // Kernel is created with the follower middleware, so the frontend kernel follows state produced
   // elsewhere.
-  withKernel(kernelMiddleware, 3) { kernel ->
-    body(kernel)
-  }
+  withKernel(kernelMiddleware, 3, WithFrontendKernelRete(body))
 }
 
 suspend fun withFrontendKernelAndLoadShip(
@@ -185,7 +183,7 @@ suspend fun withFusApis(shipVersion: ShipVersion, body: suspend CoroutineScope.(
     mainFusStateFlow,
     FusApiKind.Main,
     validationRuleProducer,
-    coroutineContext[anonymizedMachineIdGenerator]?.value ?: ::defaultAnonymizedMachineId,
+    coroutineContext[anonymizedMachineIdGenerator]?.value ?: WithFusApisNoOp,
   ) {
     // the AI statistics channel is nested inside the main one
     withFus(
@@ -196,7 +194,7 @@ suspend fun withFusApis(shipVersion: ShipVersion, body: suspend CoroutineScope.(
       aiFusStateFlow,
       FusApiKind.Ai,
       validationRuleProducer,
-      coroutineContext[anonymizedMachineIdGenerator]?.value ?: ::defaultAnonymizedMachineId,
+      coroutineContext[anonymizedMachineIdGenerator]?.value ?: WithFusApisStringsNoOp,
     ) {
       // The body runs inside both channels, so both are available to it and both close when it
       // ends.
@@ -229,7 +227,7 @@ suspend fun withFrontend(
     // FUS setup is recorded in the database in a change before the kernel meta entries and theme
     // are set up.
     change {
-      withFrontendFusSetup(mainFusApi, workspaceId, aiFusApi)
+      withFrontendFusEntities(mainFusApi, workspaceId, aiFusApi)(this)
     }
     val shipScopes = coroutineContext[ShipScope]!!
     val kernel = kernel()
@@ -237,7 +235,7 @@ suspend fun withFrontend(
     // The window manager and slow change reporter are placed in kernel meta so code running with
     // the kernel can find them.
     kernel.meta[WindowManagerKernelKey] = windowManager
-    kernel.meta[SlowChangeReporterKernelKey] = withFrontendSlowChangeReporter(this, mainFusApi, workspaceId)
+    kernel.meta[SlowChangeReporterKernelKey] = withFrontendFreezeLogger(this, mainFusApi, workspaceId)
     spannedScope("register default theme") {
       withFrontendDefaultTheme()
     }
@@ -255,29 +253,29 @@ suspend fun withFrontend(
     // when none is set.
     val outerMdcContext = coroutineContext[MDCContext]?.contextMap ?: mapOf()
     val nenamain = span("loadStartupNoriaTheme") {
-      withFrontendThemeLoader(this@spannedScope, editableThemesPath, selectedThemeState)
+      WithFrontendTheme(this@spannedScope, editableThemesPath, selectedThemeState)()
     }
     val latencyReporter = coroutineContext[latencyReporterKey]?.value
     val latencyStatsFlow = coroutineContext[latencyStatsKey]?.value
     // Startup runs inside the quit handler scope, so the handler exists for the whole life of the
     // frontend.
     withQuitHandler(windowManager, kernel, dockExit, shipId) {
-      withFrontendStartup(
+      WithFrontendRenderLoop(
         latencyReporter = latencyReporter,
         latencyStatsFlow = latencyStatsFlow,
-        nenamain = nenamain,
-        fusReporter = fusReporter,
+        theme = nenamain,
+        analytics = fusReporter,
         preferredRenderingApi = preferredRenderingApi,
-        mainFusApi = mainFusApi,
+        fusApi = mainFusApi,
         skeleton = skeleton,
         selectedThemeState = selectedThemeState,
         windowIdToReuse = windowIdToReuse,
         compositionLocals = compositionLocals,
-        outerMdcContext = outerMdcContext,
+        mdc = outerMdcContext,
         kernel = kernel,
         localFsd = localFsd,
         shipParams = shipParams,
-        shipScopes = shipScopes,
+        shipScope = shipScopes,
         shipId = shipId,
         frontendHostId = frontendHostId,
         isRemote = isRemote,
@@ -287,7 +285,7 @@ suspend fun withFrontend(
         persistShip = persistShip,
         windowManager = windowManager,
         body = body,
-      )
+      )(this)
     }
   }
 }
@@ -301,7 +299,7 @@ internal suspend fun <T> withTestTree(
   // The collector runs alongside the body and is tied to it by use, so it stops once the body
   // returns or throws.
   launch {
-    collectTestTrees(testDataRegistry, testTreeStateFlow)
+    testTreeLaunchBlock(testDataRegistry, testTreeStateFlow)
   }.use {
     body(testTreeStateFlow)
   }
@@ -356,7 +354,7 @@ internal fun frontendShip(
   commandsScope: CoroutineScope,
   testDataRegistry: Map<Long, WindowTestData>,
   frontendTestDataFlow: Flow<TestTree>,
-): Ship = frontendShipImpl(testDataRegistry, frontendTestDataFlow, commandsScope, state, renderLoop, windowManager)
+): Ship = FrontendShip(testDataRegistry, frontendTestDataFlow, commandsScope, state, renderLoop, windowManager)
 
 /**
  * Missing or wrongly typed test data under TEST_DATA_KEY yields an empty map instead of failing,
@@ -374,7 +372,7 @@ fun Ship.rootFocusNode(windowId: Long = mainWindowId()): FocusNode.Root? = testD
 
 internal suspend fun withRunningState(persistShip: Boolean, body: suspend CoroutineScope.(StateFlow<ShipState>) -> Unit) = spannedScope("withRunningState") {
   withCoroutineScope {
-    withRunningStateBody(body, persistShip)
+    runningStateBody(body, persistShip, it)
   }
 }
 
@@ -437,7 +435,7 @@ internal fun runningState(persistShip: Boolean): ShipState {
   return ShipState(stateMap)
 }
 
-private suspend fun bringToFrontLastFocusedWindow(windowManager: WindowManager) {
+internal suspend fun bringToFrontLastFocusedWindow(windowManager: WindowManager) {
   // Returns quietly when no window was ever focused.
   val window = lastFocusedWindowOrNull() ?: return
   // The window may not have an id yet right after startup; bringing it to front is deferred until
@@ -447,7 +445,7 @@ private suspend fun bringToFrontLastFocusedWindow(windowManager: WindowManager) 
 }
 
 internal fun ChangeScope.initAppEntities(
-  shipParams: Any,
+  shipParams: Any?,
   shipScope: ShipScope,
   shipId: ShipId,
   frontendHostId: HostId,

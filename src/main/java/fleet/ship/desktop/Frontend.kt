@@ -3,8 +3,8 @@ package fleet.ship.desktop
 import fleet.util.logging.KLoggers
 
 /**
- * Private, so only this file can reach this logger.
+ * Internal, so the other files of this module log through it.
  */
-private object Frontend {
+internal object Frontend {
   val logger = KLoggers.logger(Frontend::class)
 }

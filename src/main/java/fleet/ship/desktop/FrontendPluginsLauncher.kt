@@ -14,9 +14,9 @@ internal suspend fun CoroutineScope.frontendPluginsLauncher(localWorkspaceDeferr
   // Logged before the frontend change is applied and before any watcher starts.
   LocalWorkspaceShipLauncher.logger.debug("frontend started")
   // This change is applied before the workspace watcher and the body are launched.
-  change { frontendChange() }
+  change { frontendExists() }
   // The watcher job lives only as long as the nested block; the ship body runs inside it.
-  use(launch { deferredWorkspaceWatcher(localWorkspaceDeferred) }) {
+  use(launch { attachWorkspaceKernel(localWorkspaceDeferred) }) {
     shipUseLauncher(shipParams, body, ship)
   }
 }

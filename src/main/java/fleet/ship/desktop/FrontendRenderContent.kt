@@ -97,7 +97,7 @@ class FrontendRenderContent(
         _lambda {
           withMdc(mdc) {
             withKernel(kernel) {
-              KernelSceneContent()
+              withFrontendRoot()(this)
             }
           }
         }

@@ -3,6 +3,7 @@ package fleet.ship.desktop
 import fleet.api.FileAddress
 import fleet.api.HostId
 import fleet.api.ProtocolPath
+import fleet.common.notifications.ExceptionLimiter
 import fleet.common.settings.SettingsFileLocation
 import fleet.dock.api.Ship
 import fleet.dock.api.ShipState
@@ -35,7 +36,7 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
                             override val state: StateFlow<ShipState>,
                             private val renderLoop: RenderLoop,
                             private val windowManager: WindowManager) : Ship {
-  val exceptionLimiter: ExceptionLimiter = ExceptionLimiter(frontendScope)
+  val exceptionLimiter: ExceptionLimiter = FrontendShipExceptionLimiter(frontendScope)
 
   /**
    * Exposes the window test-data registry and the test tree flow under fixed keys so callers can
@@ -54,7 +55,7 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
         val projectPath = params["projectPath"] as Path
         val hostId = params["hostId"] as? HostId
         saga(frontendScope) {
-          openProject(hostId, projectPath, this@FrontendShip)
+          ShipProjectOpener(hostId, projectPath, this@FrontendShip)(this)
         }
       }
 
@@ -65,12 +66,12 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
           defaultJson.decodeFromString<LogErrorHolder>(params["error"] as String)
         }.getOrNull()
         saga(frontendScope) {
-          showNotification(errorInfo, this@FrontendShip)
+          reportError(errorInfo, this@FrontendShip)
         }
       }
 
       "focus" -> saga(frontendScope) {
-        focus(windowManager)
+        bringToFront(windowManager)
       }
 
       "stopRenderLoop" -> saga(frontendScope) {
@@ -78,7 +79,7 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
       }
 
       "openFiles" -> saga(frontendScope) {
-        openFiles(params)
+        openFilesFromParams(params)
       }
 
       "performUiAction" -> {
@@ -89,10 +90,10 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
           // Throws inside the saga when no root focus node exists, so the failure surfaces through
           // the returned Deferred.
           val rootFocusNode =
-            requireNotNull(rootFocusNode(this@FrontendShip))
+            requireNotNull(this@FrontendShip.rootFocusNode())
           // UI action runs on the Main dispatcher; the root lookup above does not.
           withContext(Dispatchers.Main) {
-            performUiAction(rootFocusNode, path, triggerId)
+            TriggerActionPerformer(rootFocusNode, path, triggerId)(this)
           }
         }
       }
@@ -101,9 +102,9 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
         val text = params["text"] as String
         val path = params["focusTreePath"] as? List<String> ?: emptyList()
         saga(frontendScope) {
-          val rootFocusNode = requireNotNull(rootFocusNode(this@FrontendShip))
+          val rootFocusNode = requireNotNull(this@FrontendShip.rootFocusNode())
           withContext(Dispatchers.Main) {
-            typeText(rootFocusNode, path, text)
+            TextTyper(rootFocusNode, path, text)(this)
           }
         }
       }
@@ -126,17 +127,17 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
           else -> throw IllegalArgumentException("Incorrect setting scope: $settingsScope")
         }
         saga(frontendScope) {
-          writeSettings(location, setting)
+          SharedSettingsWriter(location, setting)(this)
         }
       }
 
       "withSupervisedState" ->
         saga(frontendScope) {
-          withSupervisedState(params)
+          SupervisedStateFlowCollector(params)(this)
         }
 
       else -> saga(frontendScope) {
-        unknownCommand(params, command)
+        performCommand(command, params)
       }
     }
   }

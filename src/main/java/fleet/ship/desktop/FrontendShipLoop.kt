@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.frontendShipLoop(
   runningState: StateFlow<ShipState>,
   renderLoop: RenderLoop,
   windowManager: WindowManager,
-  testDataRegistry: ConcurrentHashMap<Long, WindowTestData?>,
+  testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>
 ) {
   val ship = frontendShip(

@@ -5,6 +5,6 @@ import fleet.dock.connectors.LocalWorkspaceParams
 /**
  * Delegates directly to initializeOpenLocalWorkspace with the same params.
  */
-private suspend fun initializeShipWorkspace(shipParams: LocalWorkspaceParams) {
+internal suspend fun initializeShipWorkspace(shipParams: LocalWorkspaceParams) {
   initializeOpenLocalWorkspace(shipParams)
 }

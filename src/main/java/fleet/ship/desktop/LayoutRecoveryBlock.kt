@@ -25,7 +25,7 @@ suspend fun CoroutineScope.layoutRecoveryBlock(
 ): Unit = withLayoutRecovery(recoverLayout) {
   // Runs inside withLayoutRecovery, so the window body only starts after the recovery step chosen
   // by recoverLayout is set up.
-  recoveredLayoutBody(
+  withPersistShipFrontend(
     persistShip = persistShip,
     windowManager = windowManager,
     body = body,

@@ -8,5 +8,5 @@ suspend fun mirrorLocalServices(localFsd: LocalFsd) {
   mirrorServices(
     serviceProxy = localFsd.localRpcEngine.serviceProxy,
     handlePluginsInOtherProcess = false,
-    localFsdMirrorHandler = localFsdMirrorHandler(localFsd))
+    localFsdMirrorHandler = LocalFsdTopologyFilter(localFsd))
 }

@@ -33,7 +33,7 @@ suspend fun CoroutineScope.localTopologyBlock(
   val localFsdJob = launch {
     // Runs as a child coroutine, so an exception here cancels the sibling startup work in this
     // scope.
-    loadLocalFsd(localFsd)
+    mirrorLocalServices(localFsd)
   }
   // Ties the FSD job to the rest of startup, so the job is handled when workersBlock returns or
   // fails and does not outlive it.

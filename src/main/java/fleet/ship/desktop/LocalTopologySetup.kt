@@ -45,14 +45,14 @@ internal class LocalTopologySetup(
     // starts, so LocalTopologyBody can rely on the params, ship id and frontend host id it
     // records.
     change {
-      ShipParamsChange(
+      InitAppEntitiesChange(
         shipParams = shipParams,
         shipScope = shipScope,
-        shipIdFromFront = shipId,
+        shipId = shipId,
         frontendHostId = frontendHostId,
         localFsd = localFsd,
         isRemote = isRemote,
-      ).execute()
+      )(this)
     }
 
     // Route, service proxy and invocation handler factory all come from the same localFsd, so the
@@ -67,18 +67,18 @@ internal class LocalTopologySetup(
       localRoute = localFsdRoute,
       serviceProxy = serviceProxy,
       invocationHandlerFactory = invocationHandlerFactory,
-      body = LocalTopologyBody(
+      body = { localTopologyBlock(
         localFsd = localFsd,
         pluginsMode = pluginsMode,
         provideMarketplaceRepository = provideMarketplaceRepository,
         recoverLayout = recoverLayout,
         persistShip = persistShip,
         windowManager = windowManager,
-        shipBody = body,
+        body = body,
         renderLoop = renderLoop,
         testDataRegistry = testDataRegistry,
         testTreeStateFlow = testTreeStateFlow,
-      ),
+      ) },
     )
   }
 }

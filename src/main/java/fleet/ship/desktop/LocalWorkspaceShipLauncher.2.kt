@@ -25,7 +25,7 @@ import fleet.workspace.RealAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-private suspend fun initializeOpenLocalWorkspace(localWorkspaceParams: LocalWorkspaceParams) {
+internal suspend fun initializeOpenLocalWorkspace(localWorkspaceParams: LocalWorkspaceParams) {
   // The first check skips opening a change when the entity is already visible; the check is
   // repeated inside the change so only one caller creates it and the rest see it as already
   // initialized.
@@ -59,17 +59,17 @@ private suspend fun initializeOpenLocalWorkspace(localWorkspaceParams: LocalWork
 
 suspend fun withLocalFrontendKernel(
   shortCircuit: Boolean,
-  localWorkspaceDeferred: Deferred<LocalWorkspace?>,
+  localWorkspaceDeferred: Deferred<LocalWorkspace>,
   shipBundle: ShipBundle,
   serialization: Serialization,
   body: suspend CoroutineScope.() -> Unit,
 ) {
   spannedScope("withFrontendKernelMaybeShortCircuit") {
-    withLocalFrontendKernelBody(shortCircuit, shipBundle, serialization, body, localWorkspaceDeferred)
+    withLocalFrontendKernel(shortCircuit, shipBundle, serialization, body, localWorkspaceDeferred)
   }
 }
 
-private suspend fun withFrontendKernelView(
+internal suspend fun withFrontendKernelView(
   shipBundle: ShipBundle,
   userId: UserId,
   serialization: Serialization,
@@ -106,5 +106,3 @@ fun ChangeScope.frontendExists() {
     }
   }
 }
-
-private fun workspaceServerHttpTransport(clientId: ClientId, server: Deferred<RealAddress>): FleetTransportFactory = serverHttpTransportFactory(server, clientId)

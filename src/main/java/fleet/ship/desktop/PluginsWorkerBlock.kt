@@ -31,7 +31,7 @@ suspend fun CoroutineScope.pluginsWorkerBlock(
   val pluginsJob = launch {
     // Launched as a child of this scope, so a failure here cancels the scope and reaches the
     // caller.
-    loadPlugins(pluginsMode, provideMarketplaceRepository)
+    loadFrontendPlugins(pluginsMode, provideMarketplaceRepository)
   }
 
   // The plugin job is tied to the layout block through use, so it is handled when that block ends

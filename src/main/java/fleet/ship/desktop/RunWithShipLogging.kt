@@ -7,7 +7,7 @@ import fleet.dock.api.RecentShips
 import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.connectors.getName
-import fleet.rpc.relay.getProductionLobbyAddress
+import fleet.rpc.relay.productionLobbyAddress
 import fleet.ship.LocalFsd
 import fleet.util.NetUtils
 import fleet.util.logging.slf4j.FleetMDC
@@ -44,21 +44,21 @@ suspend fun runWithShipLogging(
     // An unset or non-numeric fleet.workspace.port falls back to 0, which lets the system pick a
     // free port.
     withWorkspaceServer(
-      pluginsResolutionMode = pluginsMode,
+      mode = pluginsMode,
       true,
       host = NetUtils.localHost(),
       port = System.getProperty("fleet.workspace.port")?.toIntOrNull() ?: 0,
       sharedFsdInstance = localFsd.sharedFsdInstanceDeferred,
       hostId = host,
       workspaceId = workspaceId,
-      projectName = projectName,
+      shipName = projectName,
       shipBundle = shipBundle,
-      lobbyAddress = getProductionLobbyAddress(),
+      lobbyAddress = productionLobbyAddress,
       localConnection = localConnection,
-      installBlock = workspaceInstallationBlock(installation = pluginsInstallation,
-        onOpenWorkspace = cc,
+      installBlock = workspaceSession(pluginsInstallation = pluginsInstallation,
+        cc = cc,
         workspaceId = workspaceId,
-        workspaceCommand = command,
+        command = command,
       )
     )
   }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
 // Shares the queried ship state as a StateFlow in [stateScope] and runs [body] with it.
-private suspend fun CoroutineScope.runningStateBody(
+internal suspend fun CoroutineScope.runningStateBody(
   body: suspend CoroutineScope.(runningStateFlow: StateFlow<ShipState>) -> Unit,
   persistShip: Boolean,
   stateScope: CoroutineScope,
@@ -18,7 +18,7 @@ private suspend fun CoroutineScope.runningStateBody(
   body(
     this,
     RunningShipStateFlow(
-      query { runningShipState(persistShip) }.matchesFlow()
+      query { runningState(persistShip) }.matchesFlow()
     ).stateIn(stateScope)
   )
 }

@@ -16,7 +16,7 @@ class ShipProjectOpener(private val hostId: HostId?, private val projectPath: Pa
   override suspend fun invoke(p1: CoroutineScope): Nothing? {
     // A null hostId opens the project on the application's own host.
     FileAddress(hostId ?: application.hostId, ProtocolPath.of(projectPath.toString())).let { projectFileAddress ->
-      val window = byEntityType(WindowEntity::class).first { it.id == mainWindowId(ship) }
+      val window = byEntityType(WindowEntity::class).first { it.id == ship.mainWindowId() }
       openInLocalWorkspace(listOf(projectFileAddress), window, reason = LocalWorkspaceParams.ShipStartReason.OpenProject)
     }
     // Always returns null, so callers get no value from the open.

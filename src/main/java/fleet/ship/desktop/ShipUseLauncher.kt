@@ -10,4 +10,4 @@ import kotlinx.coroutines.launch
 /**
  * The params launcher runs alongside the body; use ties its lifetime to the body's block.
  */
-internal suspend fun CoroutineScope.shipUseLauncher(shipParams: LocalWorkspaceParams, body: suspend CoroutineScope.(Ship) -> Unit, ship: Ship): Unit = use(launch { shipParamsLauncher(shipParams) }) { shipCoroutineScope(body, ship) }
+internal suspend fun CoroutineScope.shipUseLauncher(shipParams: LocalWorkspaceParams, body: suspend CoroutineScope.(Ship) -> Unit, ship: Ship): Unit = use(launch { initializeShipWorkspace(shipParams) }) { shipCoroutineScope(body, ship) }

@@ -54,7 +54,7 @@ class SupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
     withContext(
       context = coroutineContext.coroutineNameAppended("frontend $shipId") + StartupBarrier(Job())
     ) {
-      runSupervisor(shipId,
+      withShipBlock(shipId,
                     shipBundle,
                     coordinatesResolution,
                     moduleLayerLoader,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import noria.ui.core.TestNode
 import noria.ui.core.TestTree
 
-private class TestTreeCollector(
+internal class TestTreeCollector(
   private val testTreeStateFlow: MutableStateFlow<TestTree>,
 ) : FlowCollector<Map<Long, List<TestNode>>> {
   override suspend fun emit(value: Map<Long, List<TestNode>>) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.sample
 import noria.ui.core.TestTree
 import noria.ui.loop.RenderLoop
 
-private suspend fun CoroutineScope.testTreeLaunchBlock(
+internal suspend fun CoroutineScope.testTreeLaunchBlock(
   testDataRegistry: Map<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>,
 ) {

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.withAutosaverFrontend(
   runningState: StateFlow<ShipState>,
   renderLoop: RenderLoop,
   windowManager: WindowManager,
-  testDataRegistry: ConcurrentHashMap<Long, WindowTestData?>,
+  testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>
 ) {
   // The autosaver wraps the whole frontend scope, so it is active for as long as the body and

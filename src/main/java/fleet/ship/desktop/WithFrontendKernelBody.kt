@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts a two-argument body to a receiver-style lambda, passing the current scope and the fixed
  * kernel.
  */
-private class WithFrontendKernelBody(
+internal class WithFrontendKernelBody(
   private val body: suspend (CoroutineScope, Kernel) -> Unit,
   private val kernel: Kernel,
-) : suspend CoroutineScope.() -> Unit {
-  override suspend fun CoroutineScope.invoke(): Unit {
-    body(this, kernel)
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope): Unit {
+    body(scope, kernel)
   }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the body inside withRete. The scope passed in is ignored, and the body gets the scope
  * withRete supplies instead.
  */
-private class WithFrontendKernelRete(private val body: suspend (CoroutineScope, Kernel) -> Unit) : suspend (CoroutineScope, Kernel) -> Unit {
+internal class WithFrontendKernelRete(private val body: suspend (CoroutineScope, Kernel) -> Unit) : suspend (CoroutineScope, Kernel) -> Unit {
   override suspend fun invoke(spannedScropee: CoroutineScope, kernel: Kernel) {
     withRete(body = WithFrontendKernelBody(body, kernel))
   }

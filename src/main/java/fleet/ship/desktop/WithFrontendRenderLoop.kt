@@ -9,6 +9,7 @@ import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.connectors.Skeleton
 import fleet.frontend.fus.FleetWorkspaceAnalytics
+import fleet.frontend.ui.root.WindowTestData
 import fleet.frontend.ui.root.localTestDataRegistry
 import fleet.kernel.Kernel
 import fleet.preferences.isFleetTestMode
@@ -28,12 +29,12 @@ import noria.windowManagement.api.WindowManager
  * splits its inputs between the render function and the body run under one render loop and frame
  * clock.
  */
-private class WithFrontendRenderLoop(
-  private val latencyReporter: (List<Span>) -> Unit,
-  private val latencyStatsFlow: Flow<Pair<String, Double>>,
+internal class WithFrontendRenderLoop(
+  private val latencyReporter: ((List<Span>) -> Unit)?,
+  private val latencyStatsFlow: Flow<Pair<String, Double>>?,
   private val theme: Theme,
   private val analytics: FleetWorkspaceAnalytics,
-  private val preferredRenderingApi: JsonPrimitive,
+  private val preferredRenderingApi: JsonPrimitive?,
   private val fusApi: FusApi,
   private val skeleton: Skeleton,
   private val selectedThemeState: SelectedThemeState,
@@ -53,11 +54,11 @@ private class WithFrontendRenderLoop(
   private val persistShip: Boolean,
   private val windowManager: WindowManager,
   private val body: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
-  override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
     // Created before the loop starts, so the UI side and the body side hold the same map.
     // Concurrent because both sides may touch it from different threads.
-    val testDataRegistry = ConcurrentHashMap<Any, Any>()
+    val testDataRegistry = ConcurrentHashMap<Long, WindowTestData>()
     // the test data registry is only exposed to the UI in test mode
     val testDataRegistryProvidedValue = if (isFleetTestMode()) {
       // Outside test mode this set stays empty, so nothing is provided and the body still gets a
@@ -68,8 +69,8 @@ private class WithFrontendRenderLoop(
 
     // The closure captures this scope, so work it starts is tied to the caller's coroutine.
     withRenderLoopAndFrameClock(
-      renderFn = WithFrontendRenderLoopClosure(latencyStatsFlow, theme, analytics, preferredRenderingApi, fusApi, skeleton, selectedThemeState, windowIdToReuse, this, testDataRegistryProvidedValue, compositionLocals, mdc, kernel, latencyReporter),
-      body = WithFrontendRenderLoopBody(testDataRegistry, localFsd, shipParams, shipScope, shipId, frontendHostId, isRemote, pluginsMode, provideMarketplaceRepository, recoverLayout, persistShip, windowManager, body)
+      renderFn = FrontendRenderContent(latencyStatsFlow, theme, analytics, preferredRenderingApi, fusApi, skeleton, selectedThemeState, windowIdToReuse, scope, testDataRegistryProvidedValue, compositionLocals, mdc, kernel, latencyReporter),
+      body = TestTreeSetup(testDataRegistry, localFsd, shipParams, shipScope, shipId, frontendHostId, isRemote, pluginsMode, provideMarketplaceRepository, recoverLayout, persistShip, windowManager, body)
     )
   }
 }

@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.withFrontendScope(
   runningState: StateFlow<ShipState>,
   renderLoop: RenderLoop,
   windowManager: WindowManager,
-  testDataRegistry: ConcurrentHashMap<Long, WindowTestData?>,
+  testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>
 ) {
   // The commands scope lives only as long as this call, so commands the ship launches there cannot

@@ -11,7 +11,7 @@ import noria.model.Theme
  * Builds the startup theme on demand from global local storage, the editable themes directory and
  * the selected theme state.
  */
-private class WithFrontendTheme(private val spannedScope: CoroutineScope,
+internal class WithFrontendTheme(private val spannedScope: CoroutineScope,
                                 private val editableThemesPath: Path,
                                 private val selectedThemeState: SelectedThemeState) : () -> Theme {
   override fun invoke(): Theme {

@@ -3,6 +3,6 @@ package fleet.ship.desktop
 /**
  * Ignores both strings and always returns null.
  */
-private object WithFusApisNoOp : (String, String) -> Nothing? {
+internal object WithFusApisNoOp : (String, String) -> Nothing? {
   override fun invoke(p1: String, p2: String): Nothing? = null
 }

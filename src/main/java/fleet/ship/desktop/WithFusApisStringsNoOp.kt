@@ -3,6 +3,6 @@ package fleet.ship.desktop
 /**
  * Ignores both strings and always returns null, like WithFusApisNoOp.
  */
-private object WithFusApisStringsNoOp : (String, String) -> Nothing? {
+internal object WithFusApisStringsNoOp : (String, String) -> Nothing? {
   override fun invoke(p1: String, p2: String): Nothing? = null
 }

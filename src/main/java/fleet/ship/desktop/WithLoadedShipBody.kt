@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 private class WithLoadedShipBody(
   private val body: suspend (CoroutineScope, Kernel) -> Unit,
   private val kernel: Kernel,
-) : suspend CoroutineScope.() -> Unit {
-  override suspend fun CoroutineScope.invoke(): Unit {
-    body(this, kernel)
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope): Unit {
+    body(scope, kernel)
   }
 }

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.withPersistShipFrontend(
   windowManager: WindowManager,
   body: suspend CoroutineScope.(Ship) -> Unit,
   renderLoop: RenderLoop,
-  testDataRegistry: ConcurrentHashMap<Long, WindowTestData?>,
+  testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>
 ) {
   // The running state flow exists only inside this block, so every later stage shares that one

@@ -22,12 +22,12 @@ internal suspend fun CoroutineScope.withRunningStateFrontend(
   windowManager: WindowManager,
   body: suspend CoroutineScope.(Ship) -> Unit,
   renderLoop: RenderLoop,
-  testDataRegistry: ConcurrentHashMap<Long, WindowTestData?>,
+  testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>
 ) {
   // The watcher is launched before the frontend starts, and use ends its job once the frontend
   // completes.
-  launch { windowManagerWatcher(windowManager) }.use { job ->
+  launch { bringFocusedWindowToFront(windowManager) }.use { job ->
     withAutosaverFrontend(job, body, runningState, renderLoop, windowManager, testDataRegistry, testTreeStateFlow)
   }
 }

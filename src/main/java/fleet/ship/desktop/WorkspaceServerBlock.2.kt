@@ -31,17 +31,17 @@ internal class WorkspaceServerBlock(
   suspend operator fun invoke() {
     withWorkspaceServer(
       pluginsMode,
-      isDbCheckerEnabled = true,
-      mcpHost = NetUtils.localHost(),
-      mcpPort = System.getProperty("fleet.workspace.port")?.toIntOrNull() ?: 0,
-      sharedFsd = localFsd.sharedFsdInstanceDeferred,
-      host = host,
+      sharedFsd = true,
+      host = NetUtils.localHost(),
+      port = System.getProperty("fleet.workspace.port")?.toIntOrNull() ?: 0,
+      sharedFsdInstance = localFsd.sharedFsdInstanceDeferred,
+      hostId = host,
       workspaceId = workspaceId,
-      tto = null,
+      shipName = null,
       shipBundle = shipBundle,
       lobbyAddress = productionLobbyAddress,
-      offerToken = localConnection,
-    ) { _, localWorkspace ->
+      localConnection = localConnection,
+    ) { localWorkspace ->
 
       pluginsInstallation.workspacePluginInstallation {
 
