@@ -237,7 +237,7 @@ suspend fun withFrontend(
     kernel.meta[WindowManagerKernelKey] = windowManager
     kernel.meta[SlowChangeReporterKernelKey] = withFrontendFreezeLogger(this, mainFusApi, workspaceId)
     spannedScope("register default theme") {
-      withFrontendDefaultTheme()
+      withFrontendDefaultTheme()(this)
     }
     if (Frontend.logger.isDebugEnabled) {Frontend.logger.debug("recovering layout")}
 

@@ -5,7 +5,7 @@ import fleet.kernel.change
 import fleet.util.ExceptionEvent
 import fleet.util.LogErrorHolder
 
-suspend fun reportError(fromNullable: LogErrorHolder?, frontendShip: FrontendShip) {
+internal suspend fun reportError(fromNullable: LogErrorHolder?, frontendShip: FrontendShip) {
   if (fromNullable != null) {
     // Decoded errors go through the limiter, which may suppress or summarize them.
     frontendShip.exceptionLimiter.report(ExceptionEvent(fromNullable.throwable, fromNullable.logMessage))

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Starts the workspace server for one ship, wrapping it in that ship's logging context so every
  * log line it produces carries the ship and workspace ids.
  */
-suspend fun runWithShipLogging(
+internal suspend fun runWithShipLogging(
   shipId: ShipId,
   workspaceId: WorkspaceId,
   localFsd: LocalFsd,
