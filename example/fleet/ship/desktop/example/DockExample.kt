@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -132,7 +133,8 @@ fun commandParams(json: String): Map<String, Any?> =
 
 /**
  * `dock <storage folder> <local|supervisor|post-install> [workspace command line]`. Reads one command a
- * line (`name {json params}`, or `!quit` for the dock's Quit), prints its result and the ship's state.
+ * line (`name {json params}`, or `!quit` for the dock's Quit), prints its result (or that it still runs after
+ * two seconds) and the ship's state.
  */
 fun main(args: Array<String>) {
   require(args.size >= 2) { "usage: dock <storage folder> <local|supervisor|post-install> [workspace command line]" }
@@ -149,7 +151,9 @@ fun main(args: Array<String>) {
         }
         val command = line.substringBefore(' ')
         try {
-          println("$command -> ${ship.perform(command, commandParams(line.substringAfter(' ', ""))).await()}")
+          val result = ship.perform(command, commandParams(line.substringAfter(' ', "")))
+          // A command may go on (a state flow is collected as long as the ship runs): it is shown as running.
+          println("$command -> ${withTimeoutOrNull(2000) { result.await() } ?: if (result.isCompleted) null else "(running)"}")
         }
         catch (e: Exception) {
           println("$command failed: $e")
