@@ -30,12 +30,12 @@ sealed interface ParseResult<out C> {
   data class ParsedCommand<C>(val command: C) : ParseResult<C>
 }
 
-/** Parses [argv] into [command]; a help request yields its help text. */
+/** Parses [argv] into [command]; a help request prints the help, as a command line does, and yields it. */
 fun <C : WorkspaceCommand> parseCommand(command: C, argv: List<String>): ParseResult<C> =
   try {
     command.parse(argv)
     ParseResult.ParsedCommand(command)
   }
   catch (e: PrintHelpMessage) {
-    ParseResult.CommandHelp(e.context?.command?.getFormattedHelp() ?: command.getFormattedHelp() ?: "")
+    ParseResult.CommandHelp(command.getFormattedHelp().orEmpty().also { println(it) })
   }

@@ -76,12 +76,13 @@ class Dock(val storage: Path) {
     Files.newBufferedWriter(file).use { store(it, "dock identity") }
   }
 
-  fun context(): CoroutineContext {
+  /** What the dock hands the ship [shipId]: its own local storage folder among the others. */
+  fun context(shipId: ShipId): CoroutineContext {
     val hostId = identity.getProperty("hostId")
     return DockIdentity(hostId, identity.getProperty("userId")) +
            DockExit { quitRequested = true; shipJob?.cancel() } +
            DockPaths(storage) +
-           LocalStorage(storage) +
+           LocalStorage(storage.resolve("ships").resolve(shipId.id)) +
            RecentShips(MutableStateFlow(emptyMap())) +
            SelectedThemeState(MutableStateFlow(null)) +
            Serialization(defaultJson) +
@@ -99,16 +100,20 @@ class Dock(val storage: Path) {
     val localFsd = LocalFsd(hostId, "local-fsd", LocalRpcEngine(ServiceProxy(), InvocationHandlerFactory { "handler:$it" }),
                             CompletableDeferred(SharedFsd(storage)))
     val bundle = ShipBundle(ModuleLayer.boot(), ShipVersion("dev"))
-    val job = launch(context()) {
+    val shipId = when (kind) {
+      "local" -> ShipId(identity.getProperty("localShipId"))
+      "supervisor" -> supervisorShipId
+      else -> ShipId(UID.random().id)
+    }
+    val job = launch(context(shipId)) {
       when (kind) {
         "local" -> LocalWorkspaceShipLauncher().withShip(
           LocalWorkspaceParams(args), mapOf("startReason" to LocalWorkspaceParams.ShipStartReason.CommandLine),
-          ShipId(identity.getProperty("localShipId")), localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
+          shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
         "supervisor" -> SupervisorShipLauncher().withShip(
-          SupervisorShipParams(), emptyMap(), supervisorShipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
+          SupervisorShipParams(), emptyMap(), shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
         "post-install" -> PostInstallationWorkspaceShipLauncher().withShip(
-          Unit, mapOf("postInstall" to PostInstall.FirstStart), ShipId(UID.random().id), localFsd, CoordinatesResolution(),
-          ModuleLayerLoader(), bundle, body)
+          Unit, mapOf("postInstall" to PostInstall.FirstStart), shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
         else -> error("unknown ship kind '$kind': local, supervisor or post-install")
       }
     }

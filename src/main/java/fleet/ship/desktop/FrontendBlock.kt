@@ -27,10 +27,9 @@ internal suspend fun frontendBlock(
   body: suspend CoroutineScope.(Ship) -> Unit,
 ) {
   withShipFrontendSetup(shipId, shipBundle, coordinatesResolution, moduleLayerLoader) { setup ->
-    workspaceServerBlock(shipId, localFsd, PluginConfigResolutionMode.Default, setup.hostId, setup.workspaceId, shipBundle,
-                         setup.connection, setup.pluginsInstallation) { workspace ->
-      runShipFrontend(workspace, setup.shortCircuit, setup.hostId, setup.pluginsInstallation, shipId, shipBundle, localFsd,
-                      postInstall, LocalWorkspaceParams(), Skeleton.default(), persistShip = false, body)
+    withShipFrontend(setup, shipId, shipBundle, localFsd, postInstall, LocalWorkspaceParams(), Skeleton.default(), persistShip = false, body) { cc ->
+      workspaceServerBlock(shipId, localFsd, PluginConfigResolutionMode.Default, setup.hostId, setup.workspaceId, shipBundle,
+                           setup.connection, setup.pluginsInstallation, cc)
     }
   }
 }

@@ -32,10 +32,10 @@ internal suspend fun launchFrontend(
   body: suspend (CoroutineScope, Ship) -> Unit,
 ) {
   withShipFrontendSetup(shipId, shipBundle, coordinatesResolution, moduleLayerLoader) { setup ->
-    runWithShipLogging(shipId, setup.workspaceId, localFsd, PluginConfigResolutionMode.Default, setup.hostId, shipBundle,
-                       setup.connection, setup.pluginsInstallation, command) { workspace ->
-      runShipFrontend(workspace, setup.shortCircuit, setup.hostId, setup.pluginsInstallation, shipId, shipBundle, localFsd,
-                      shipMeta, shipMeta, prepareSkeleton(transientShipParams["skeleton"] as? String), persistShip = true, body)
+    withShipFrontend(setup, shipId, shipBundle, localFsd, shipMeta, shipMeta, prepareSkeleton(transientShipParams["skeleton"] as? String),
+                     persistShip = true, body) { cc ->
+      runWithShipLogging(shipId, setup.workspaceId, localFsd, PluginConfigResolutionMode.Default, setup.hostId, shipBundle,
+                         setup.connection, setup.pluginsInstallation, command, cc)
     }
   }
 }

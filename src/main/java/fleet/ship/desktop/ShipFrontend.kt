@@ -25,6 +25,8 @@ import fleet.workspace.LocalWorkspace
 import fleet.workspace.withServerRequestDispatcher
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlin.coroutines.coroutineContext
 
 /**
@@ -62,15 +64,13 @@ internal suspend fun withShipFrontendSetup(
 }
 
 /**
- * The frontend of a ship on its started workspace: a frontend kernel (remote, or short-circuited),
- * the usage statistics channels, then the frontend, whose body installs the frontend plugins and
- * runs the dock's body with the Ship.
+ * Runs the ship's workspace [server] and, beside it, the frontend on the workspace that the server
+ * hands over: a frontend kernel (remote, or short-circuited), the usage statistics channels, then
+ * the frontend, whose body installs the frontend plugins and runs the dock's body with the Ship.
+ * The server's handover waits for the frontend to end, so the server outlives it.
  */
-internal suspend fun runShipFrontend(
-  workspace: LocalWorkspace,
-  shortCircuit: Boolean,
-  hostId: HostId,
-  pluginsInstallation: PluginInstallation,
+internal suspend fun withShipFrontend(
+  setup: ShipFrontendSetup,
   shipId: ShipId,
   shipBundle: ShipBundle,
   localFsd: LocalFsd,
@@ -79,14 +79,21 @@ internal suspend fun runShipFrontend(
   skeleton: Skeleton,
   persistShip: Boolean,
   body: suspend CoroutineScope.(Ship) -> Unit,
-) {
-  val localWorkspaceDeferred = CompletableDeferred(workspace)
-  withLocalFrontendKernel(shortCircuit, localWorkspaceDeferred, shipBundle, coroutineContext[Serialization]!!) {
-    withFusApis(shipBundle.version) {
-      withFrontend(PluginConfigResolutionMode.Default, false, hostId, workspace.workspaceId, shipId, shipParams, localFsd, skeleton,
-                   persistShip = persistShip) { ship ->
-        frontendPluginsInstaller(pluginsInstallation, localWorkspaceDeferred, localWorkspaceParams, body, ship)
+  server: suspend CoroutineScope.(cc: suspend (LocalWorkspace) -> Unit) -> Unit,
+) = coroutineScope {
+  val localWorkspaceDeferred = CompletableDeferred<LocalWorkspace>()
+  val frontend = launch {
+    withLocalFrontendKernel(setup.shortCircuit, localWorkspaceDeferred, shipBundle, coroutineContext[Serialization]!!) {
+      withFusApis(shipBundle.version) {
+        withFrontend(PluginConfigResolutionMode.Default, false, setup.hostId, setup.workspaceId, shipId, shipParams, localFsd, skeleton,
+                     persistShip = persistShip) { ship ->
+          frontendPluginsInstaller(setup.pluginsInstallation, localWorkspaceDeferred, localWorkspaceParams, body, ship)
+        }
       }
     }
+  }
+  server { workspace ->
+    localWorkspaceDeferred.complete(workspace)
+    frontend.join()
   }
 }

@@ -26,8 +26,8 @@ internal suspend fun workspaceServerBody(
   shipParams: SupervisorShipParams,
   body: suspend CoroutineScope.(Ship) -> Unit,
 ) {
-  WorkspaceServerBlock(localFsd, PluginConfigResolutionMode.Default, hostId, workspaceId, shipBundle, connection, pluginsInstallation) { workspace ->
-    runShipFrontend(workspace, shortCircuit, hostId, pluginsInstallation, shipId, shipBundle, localFsd,
-                    shipParams, LocalWorkspaceParams(), Skeleton.default(), persistShip = true, body)
-  }()
+  val setup = ShipFrontendSetup(workspaceId, hostId, shortCircuit, pluginsInstallation, connection)
+  withShipFrontend(setup, shipId, shipBundle, localFsd, shipParams, LocalWorkspaceParams(), Skeleton.default(), persistShip = true, body) { cc ->
+    WorkspaceServerBlock(localFsd, PluginConfigResolutionMode.Default, hostId, workspaceId, shipBundle, connection, pluginsInstallation, cc)()
+  }
 }
