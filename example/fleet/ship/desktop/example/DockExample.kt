@@ -94,32 +94,40 @@ class Dock(val storage: Path) {
            windowManager
   }
 
+  /** The id the dock gives a ship of [kind]: a local workspace keeps its id in the storage folder. */
+  fun shipId(kind: String): ShipId = when (kind) {
+    "local" -> ShipId(identity.getProperty("localShipId"))
+    "supervisor" -> supervisorShipId
+    else -> ShipId(UID.random().id)
+  }
+
   /** Launches a ship of [kind] (local, supervisor, post-install) and runs [body] with it. */
-  suspend fun launch(kind: String, args: List<String>, body: suspend CoroutineScope.(Ship) -> Unit) = coroutineScope {
+  suspend fun launch(kind: String, args: List<String>, shipId: ShipId = shipId(kind),
+                     transientShipParams: Map<String, Any?> = defaultTransientParams(kind), body: suspend CoroutineScope.(Ship) -> Unit) = coroutineScope {
     val hostId = HostId(UID.fromString(identity.getProperty("hostId")))
     val localFsd = LocalFsd(hostId, "local-fsd", LocalRpcEngine(ServiceProxy(), InvocationHandlerFactory { "handler:$it" }),
                             CompletableDeferred(SharedFsd(storage)))
     val bundle = ShipBundle(ModuleLayer.boot(), ShipVersion("dev"))
-    val shipId = when (kind) {
-      "local" -> ShipId(identity.getProperty("localShipId"))
-      "supervisor" -> supervisorShipId
-      else -> ShipId(UID.random().id)
-    }
     val job = launch(context(shipId)) {
       when (kind) {
         "local" -> LocalWorkspaceShipLauncher().withShip(
-          LocalWorkspaceParams(args), mapOf("startReason" to LocalWorkspaceParams.ShipStartReason.CommandLine),
-          shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
+          LocalWorkspaceParams(args), transientShipParams, shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
         "supervisor" -> SupervisorShipLauncher().withShip(
-          SupervisorShipParams(), emptyMap(), shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
+          SupervisorShipParams(), transientShipParams, shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
         "post-install" -> PostInstallationWorkspaceShipLauncher().withShip(
-          Unit, mapOf("postInstall" to PostInstall.FirstStart), shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
+          Unit, transientShipParams, shipId, localFsd, CoordinatesResolution(), ModuleLayerLoader(), bundle, body)
         else -> error("unknown ship kind '$kind': local, supervisor or post-install")
       }
     }
     shipJob = job
     job.join()
   }
+}
+
+fun defaultTransientParams(kind: String): Map<String, Any?> = when (kind) {
+  "local" -> mapOf("startReason" to LocalWorkspaceParams.ShipStartReason.CommandLine)
+  "post-install" -> mapOf("postInstall" to PostInstall.FirstStart)
+  else -> emptyMap()
 }
 
 /** The params of a typed command: a JSON object, with the values the Ship's commands take. */
