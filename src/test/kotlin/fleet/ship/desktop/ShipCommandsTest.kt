@@ -5,7 +5,6 @@ import fleet.common.ship.ShipCommandHandlerEntity
 import fleet.dock.api.Ship
 import fleet.frontend.notifications.NotificationEntity
 import fleet.kernel.change
-import fleet.kernel.waitFor
 import fleet.ship.desktop.example.Dock
 import java.nio.file.Files
 import java.nio.file.Path
@@ -32,7 +31,7 @@ class ShipCommandsTest {
 
   @Test
   fun `openProject opens the folder in the main window`() = withShip { _, ship ->
-    waitFor { ship.testData().isNotEmpty() }
+    ship.awaitWindows()
     ship.perform("openProject", mapOf("projectPath" to dir)).await()
     ship.stateWhere { it["locations"] == """["$dir"]""" }
   }
@@ -61,7 +60,7 @@ class ShipCommandsTest {
 
   @Test
   fun `focus brings the ship's window to the front`() = withShip { dock, ship ->
-    waitFor { ship.testData().isNotEmpty() }
+    ship.awaitWindows()
     dock.windowManager.openWindow("another program", 100f, 100f)
     ship.perform("focus", emptyMap()).await()
     assertEquals(ship.mainWindowId(), dock.windowManager.frontWindowId)

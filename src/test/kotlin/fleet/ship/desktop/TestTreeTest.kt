@@ -1,7 +1,6 @@
 package fleet.ship.desktop
 
 import fleet.ship.desktop.example.Dock
-import fleet.kernel.waitFor
 import java.nio.file.Path
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -23,7 +22,7 @@ class TestTreeTest {
   fun `in test mode text typed into a window and actions on it show in the test tree`() = withProperties("fleet.testMode" to "true") {
     runShipTest {
       Dock(dir).launch("local", emptyList()) { ship ->
-        waitFor { ship.testData().isNotEmpty() }
+        ship.awaitWindows()
         val input = ship.rootFocusNode()!!.findByPath(listOf("editor"), TEXT_INPUT_FOCUS_REF_TEST_KEY) as FocusNode.Transparent
         ship.perform("typeText", mapOf("text" to "ab", "focusTreePath" to listOf("editor"))).await()
         assertEquals("ab", input.text)
