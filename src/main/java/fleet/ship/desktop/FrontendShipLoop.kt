@@ -5,15 +5,17 @@ import fleet.dock.api.ShipState
 import fleet.frontend.ui.root.WindowTestData
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 import noria.ui.core.TestTree
 import noria.ui.loop.RenderLoop
 import noria.windowManagement.api.WindowManager
 
 /**
- * Builds the ship, runs the body on it, then stops the render loop. If the body throws or is
- * cancelled, stopAndJoin is skipped and the exception propagates to the caller.
+ * Builds the ship, runs the body on it, then stops the render loop, also when the body throws or is
+ * cancelled; the exception then propagates to the caller.
  */
 internal suspend fun CoroutineScope.frontendShipLoop(
   commandsScope: CoroutineScope,
@@ -34,7 +36,10 @@ internal suspend fun CoroutineScope.frontendShipLoop(
   )
 
   // The body runs in the caller's scope, so stopAndJoin waits until the body returns.
-  body(ship)
-  // The render loop is stopped only after the body has completed normally.
-  renderLoop.stopAndJoin()
+  try {
+    body(ship)
+  }
+  finally {
+    withContext(NonCancellable) { renderLoop.stopAndJoin() }
+  }
 }

@@ -2,6 +2,7 @@ package fleet.ship.desktop
 
 import fleet.common.SmartModeInitiationReason
 import fleet.common.currentWorkspace
+import fleet.dock.api.ShipState
 import fleet.frontend.ui.internal.WorkspaceKernelEntity
 import fleet.kernel.kernel
 import fleet.kernel.rebase.FollowerKernelMiddleware
@@ -12,7 +13,15 @@ import java.net.ConnectException
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import noria.ui.core.TestTree
+import noria.ui.loop.RenderLoop
+import noria.windowManagement.api.WindowManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -74,5 +83,17 @@ class LocalWorkspaceShipTest {
         assertTrue(kernel().middleware is LeaderKernelMiddleware)
       }
     }
+  }
+
+  @Test
+  fun `render loop stops when the ship body fails`() = runShipTest {
+    val renderLoop = RenderLoop().apply { job = launch { awaitCancellation() } }
+    assertThrows<IllegalStateException> {
+      coroutineScope {
+        frontendShipLoop(this, { error("body failed") }, MutableStateFlow(ShipState(mapOf())), renderLoop, WindowManager(),
+                         ConcurrentHashMap(), MutableStateFlow(TestTree(mapOf())))
+      }
+    }
+    assertTrue(renderLoop.job.isCancelled)
   }
 }
