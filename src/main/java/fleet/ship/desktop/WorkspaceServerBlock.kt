@@ -1,13 +1,17 @@
 package fleet.ship.desktop
 
+import com.jetbrains.rhizomedb.exists
 import fleet.api.HostId
 import fleet.api.WorkspaceId
+import fleet.common.AuthorizerSpec
 import fleet.common.plugins.PluginConfigResolutionMode
+import fleet.common.waitForWorkspacePublishingData
 import fleet.dock.api.RecentShipInfo
 import fleet.dock.api.RecentShips
 import fleet.dock.api.ShipBundle
 import fleet.dock.api.ShipId
 import fleet.dock.connectors.getName
+import fleet.kernel.change
 import fleet.rpc.relay.productionLobbyAddress
 import fleet.ship.LocalFsd
 import fleet.util.NetUtils
@@ -51,6 +55,62 @@ internal suspend fun CoroutineScope.workspaceServerBlock(
       // The shutdown message is logged only when cc returns normally, not when it throws.
       cc(workspace)
       LocalWorkspace.logger.info { "shutting down workspace server with id $workspaceId" }
+    }
+  }
+}
+
+/**
+ * Runs a local workspace server and hands the started workspace to [cc].
+ */
+internal class WorkspaceServerBlock(
+  private val localFsd: LocalFsd,
+  private val pluginsMode: PluginConfigResolutionMode,
+  private val host: HostId,
+  private val workspaceId: WorkspaceId,
+  private val shipBundle: ShipBundle,
+  private val localConnection: LocalConnection,
+  private val pluginsInstallation: PluginInstallation,
+  private val cc: suspend (LocalWorkspace) -> Unit,
+) {
+  suspend operator fun invoke() {
+    withWorkspaceServer(
+      pluginsMode,
+      sharedFsd = true,
+      host = NetUtils.localHost(),
+      port = System.getProperty("fleet.workspace.port")?.toIntOrNull() ?: 0,
+      sharedFsdInstance = localFsd.sharedFsdInstanceDeferred,
+      hostId = host,
+      workspaceId = workspaceId,
+      shipName = null,
+      shipBundle = shipBundle,
+      lobbyAddress = productionLobbyAddress,
+      localConnection = localConnection,
+    ) { localWorkspace ->
+
+      pluginsInstallation.workspacePluginInstallation {
+
+        SupervisorShipLauncher.logger.info { "started local workspace server with id ${workspaceId} listening on ${localWorkspace.realAddress}" }
+
+        // the published workspace is put behind the waiting list while it still exists
+        waitForWorkspacePublishingData().let { workspace ->
+          change {
+            // The workspace entity may have been retracted between publishing and this change, so
+            // the authorizer is set only while it still exists.
+            if (workspace.exists()) {
+              // Replaces any previous authorizer list rather than appending to it.
+              workspace.authorizers = listOf(AuthorizerSpec.WaitingList)
+            }
+          }
+        }
+
+        // Runs while the server and plugin installation are still active; once it returns, the
+        // shutdown below proceeds.
+        cc(localWorkspace)
+
+        // Logged only after cc returns normally, not when it throws.
+        SupervisorShipLauncher.logger.info { "shutting down workspace server with id ${workspaceId}" }
+
+      }
     }
   }
 }
