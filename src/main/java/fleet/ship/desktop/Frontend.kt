@@ -252,15 +252,15 @@ suspend fun withFrontend(
     val capturedLocalSettings = capturedLocalSettings()
     // The setting is stored as raw JSON text; only a JSON string primitive is kept, so a number,
     // object or missing value leaves it null.
-    val localSettings = capturedLocalSettings?.get("preferredRenderingApi") as String?
+    val preferredRenderingApiSetting = capturedLocalSettings?.get("preferredRenderingApi") as String?
     val json = defaultJson
-    val preferredRenderingApi = (localSettings?.let { json.parseToJsonElement(it) } as? JsonPrimitive)?.takeIf { it.isString }
+    val preferredRenderingApi = (preferredRenderingApiSetting?.let { json.parseToJsonElement(it) } as? JsonPrimitive)?.takeIf { it.isString }
     val dockExit = requireNotNull(coroutineContext[DockExit]) {"no DockExit on coroutine context"}
     val fusReporter = FleetWorkspaceAnalytics(mainFusApi, workspaceId)
     // The outer logging context map is captured here so startup code can carry it on; it is empty
     // when none is set.
     val outerMdcContext = coroutineContext[MDCContext]?.contextMap ?: mapOf()
-    val nenamain = span("loadStartupNoriaTheme") {
+    val theme = span("loadStartupNoriaTheme") {
       WithFrontendTheme(this@spannedScope, editableThemesPath, selectedThemeState)()
     }
     val latencyReporter = coroutineContext[latencyReporterKey]?.value
@@ -271,7 +271,7 @@ suspend fun withFrontend(
       WithFrontendRenderLoop(
         latencyReporter = latencyReporter,
         latencyStatsFlow = latencyStatsFlow,
-        theme = nenamain,
+        theme = theme,
         analytics = fusReporter,
         preferredRenderingApi = preferredRenderingApi,
         fusApi = mainFusApi,

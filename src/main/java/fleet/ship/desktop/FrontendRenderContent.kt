@@ -65,8 +65,8 @@ class FrontendRenderContent(
    * Runs once as the window's root content: it installs the shared composition locals and then
    * renders the kernel scene inside them.
    */
-  override fun invoke(withRenderLoopAndFrameClock: NoriaContext) {
-    with(withRenderLoopAndFrameClock) {
+  override fun invoke(context: NoriaContext) {
+    with(context) {
       // The scope is looked up here, outside the provider, so children read it from
       // LocalPluginScope instead of each looking it up again.
       val pluginScope = findPluginScope(FrontendUiPlugin)

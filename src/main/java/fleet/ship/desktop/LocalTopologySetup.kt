@@ -17,7 +17,7 @@ import noria.ui.loop.RenderLoop
 import noria.windowManagement.api.WindowManager
 
 /**
- * Applies the ship params change, then runs LocalTopologyBody within the local rpc topology.
+ * Applies the ship params change, then runs localTopologyBlock within the local rpc topology.
  */
 internal class LocalTopologySetup(
   private val localFsd: LocalFsd,
@@ -42,7 +42,7 @@ internal class LocalTopologySetup(
    */
   override suspend fun invoke(scope: CoroutineScope) {
     // The ship params change is applied in its own change block and finishes before the topology
-    // starts, so LocalTopologyBody can rely on the params, ship id and frontend host id it
+    // starts, so localTopologyBlock can rely on the params, ship id and frontend host id it
     // records.
     change {
       InitAppEntitiesChange(
@@ -61,7 +61,7 @@ internal class LocalTopologySetup(
     val invocationHandlerFactory = localFsd.localRpcEngine.invocationHandlerFactory
     val localFsdRoute = localFsd.localFsdRoute
 
-    // The ship body runs inside LocalTopologyBody; this call ends only when withLocalTopology
+    // The ship body runs inside localTopologyBlock; this call ends only when withLocalTopology
     // returns.
     withLocalTopology(
       localRoute = localFsdRoute,

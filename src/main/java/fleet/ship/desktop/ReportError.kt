@@ -5,10 +5,10 @@ import fleet.kernel.change
 import fleet.util.ExceptionEvent
 import fleet.util.LogErrorHolder
 
-internal suspend fun reportError(fromNullable: LogErrorHolder?, frontendShip: FrontendShip) {
-  if (fromNullable != null) {
+internal suspend fun reportError(errorInfo: LogErrorHolder?, frontendShip: FrontendShip) {
+  if (errorInfo != null) {
     // Decoded errors go through the limiter, which may suppress or summarize them.
-    frontendShip.exceptionLimiter.report(ExceptionEvent(fromNullable.throwable, fromNullable.logMessage))
+    frontendShip.exceptionLimiter.report(ExceptionEvent(errorInfo.throwable, errorInfo.logMessage))
     return
   }
 

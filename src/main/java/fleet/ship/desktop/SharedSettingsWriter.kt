@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
 class SharedSettingsWriter(private val location: SettingsFileLocation, private val setting: String) : suspend (CoroutineScope) -> Nothing? {
-  override suspend fun invoke(p1: CoroutineScope): Nothing? {
+  override suspend fun invoke(scope: CoroutineScope): Nothing? {
     change {
       // The setting must parse to a JSON object, because the unchecked Map cast fails otherwise.
       // It is passed to the update as an already successful parse.

@@ -13,7 +13,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
 class ShipProjectOpener(private val hostId: HostId?, private val projectPath: Path, private val ship: Ship) : suspend (CoroutineScope) -> Nothing? {
-  override suspend fun invoke(p1: CoroutineScope): Nothing? {
+  override suspend fun invoke(scope: CoroutineScope): Nothing? {
     // A null hostId opens the project on the application's own host.
     FileAddress(hostId ?: application.hostId, ProtocolPath.of(projectPath.toString())).let { projectFileAddress ->
       val window = byEntityType(WindowEntity::class).first { it.id == ship.mainWindowId() }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 
 class SupervisedStateFlowCollector(private val params: Map<String, Any?>) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     Frontend.logger.info { "Received supervised state flow" }
     params["stateFlow"]?.let {
       // A missing or non-StateFlow "stateFlow" entry ends the call without collecting anything.

@@ -63,7 +63,7 @@ class SupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
                     body)
 
     }
-    // Reached only after runSupervisor returns; if it throws, this line is skipped.
+    // Reached only after withShipBlock returns; if it throws, this line is skipped.
     logger.debug("ship terminated")
   }
 

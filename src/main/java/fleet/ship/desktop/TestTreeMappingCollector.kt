@@ -17,8 +17,8 @@ public class TestTreeMappingCollector(
   override suspend fun emit(value: RenderLoop.FrameInfo) {
     // Each frame rebuilds the test nodes of every registered window, keyed by the same window id;
     // the cast assumes allTransparentNodes yields only Transparent nodes.
-    downstream.emit(testDataRegistry.mapValues { (_, t) ->
-      allTransparentNodes(t.rootFocusNode).map { node -> (node as FocusNode.Transparent).toTestNode() }
+    downstream.emit(testDataRegistry.mapValues { (_, testData) ->
+      allTransparentNodes(testData.rootFocusNode).map { node -> (node as FocusNode.Transparent).toTestNode() }
     })
   }
 }

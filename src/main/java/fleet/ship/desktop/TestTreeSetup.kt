@@ -34,7 +34,7 @@ internal class TestTreeSetup(
    * stage wrapping the next one.
    */
   override suspend fun invoke(scope: CoroutineScope) {
-    // The same testDataRegistry goes to withTestTree and down the chain to LocalTopologyBody, so
+    // The same testDataRegistry goes to withTestTree and down the chain to localTopologyBlock, so
     // window test data recorded there shows up in the test tree.
     withTestTree(testDataRegistry, DbStorageSetup(
       localFsd = localFsd,

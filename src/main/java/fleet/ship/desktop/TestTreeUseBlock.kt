@@ -10,7 +10,7 @@ import noria.ui.core.TestTree
  * The Job argument is not used; body receives this scope and the shared tree flow.
  */
 private suspend fun CoroutineScope.testTreeUseBlock(
-  it: Job,
+  job: Job,
   body: suspend CoroutineScope.(testTreeStateFlow: MutableStateFlow<TestTree>) -> Any?,
   testTreeStateFlow: MutableStateFlow<TestTree>,
 ): Any? = body(this, testTreeStateFlow)

@@ -14,7 +14,7 @@ class TextTyper(
   private val path: List<String>,
   private val text: String,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     // The cast throws ClassCastException if the found node is missing or not a FocusNode.
     val textInputFocusNode = rootFocusNode.findByPath(path, TEXT_INPUT_FOCUS_REF_TEST_KEY) as FocusNode
     // Sends one Typing action per character, so "ab" becomes two actions carrying "a" and then

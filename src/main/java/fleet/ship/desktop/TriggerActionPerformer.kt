@@ -12,7 +12,7 @@ class TriggerActionPerformer(
   private val path: List<String>,
   private val triggerId: String,
 ) : suspend (CoroutineScope) -> Propagate {
-  override suspend fun invoke(p1: CoroutineScope): Propagate {
+  override suspend fun invoke(scope: CoroutineScope): Propagate {
     // Acts from the parent of the first node matching the path. An empty match throws
     // NoSuchElementException, and a parentless node throws NullPointerException.
     val parent = rootFocusNode.childrenTransparentByPath(path).first().parent!!

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * withRete supplies instead.
  */
 internal class WithFrontendKernelRete(private val body: suspend (CoroutineScope, Kernel) -> Unit) : suspend (CoroutineScope, Kernel) -> Unit {
-  override suspend fun invoke(spannedScropee: CoroutineScope, kernel: Kernel) {
+  override suspend fun invoke(scope: CoroutineScope, kernel: Kernel) {
     withRete(body = WithFrontendKernelBody(body, kernel))
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 private class WithFusApisBody(
   private val body: suspend (CoroutineScope) -> Unit,
 ) : suspend (CoroutineScope, FusApi) -> Unit {
-  override suspend fun invoke(withFus: CoroutineScope, fusApi: FusApi): Unit {
-    body(withFus)
+  override suspend fun invoke(scope: CoroutineScope, fusApi: FusApi): Unit {
+    body(scope)
   }
 }
