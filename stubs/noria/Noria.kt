@@ -11,5 +11,3 @@ class NoriaContext(val windowManager: WindowManager) {
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> remember(key: Any, init: () -> T): T = remembered.computeIfAbsent(key) { init() } as T
 }
-
-fun NoriaContext._lambda(content: NoriaContext.() -> Unit) = content()

@@ -252,9 +252,8 @@ suspend fun withFrontend(
     val capturedLocalSettings = capturedLocalSettings()
     // The setting is stored as raw JSON text; only a JSON string primitive is kept, so a number,
     // object or missing value leaves it null.
-    val preferredRenderingApiSetting = capturedLocalSettings?.get("preferredRenderingApi") as String?
-    val json = defaultJson
-    val preferredRenderingApi = (preferredRenderingApiSetting?.let { json.parseToJsonElement(it) } as? JsonPrimitive)?.takeIf { it.isString }
+    val preferredRenderingApiSetting = capturedLocalSettings?.get("preferredRenderingApi")
+    val preferredRenderingApi = (preferredRenderingApiSetting?.let { defaultJson.parseToJsonElement(it) } as? JsonPrimitive)?.takeIf { it.isString }
     val dockExit = requireNotNull(coroutineContext[DockExit]) {"no DockExit on coroutine context"}
     val fusReporter = FleetWorkspaceAnalytics(mainFusApi, workspaceId)
     // The outer logging context map is captured here so startup code can carry it on; it is empty

@@ -33,7 +33,6 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonPrimitive
 import noria.NoriaContext
-import noria._lambda
 import noria.model.Theme
 import noria.ui.util.LatencyReporter
 import noria.ui.util.LatencyStats
@@ -94,11 +93,9 @@ class FrontendRenderContent(
       ) {
         // Content is wrapped so the MDC entries and the kernel are bound around the scene while it
         // composes.
-        _lambda {
-          withMdc(mdc) {
-            withKernel(kernel) {
-              withFrontendRoot()(this)
-            }
+        withMdc(mdc) {
+          withKernel(kernel) {
+            withFrontendRoot()(this)
           }
         }
       }

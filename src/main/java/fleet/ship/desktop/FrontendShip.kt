@@ -43,8 +43,8 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
    * look them up by name.
    */
   override val meta: Map<String, Any> = mapOf(
-    "TestData" to testDataRegistry,
-    "TestTreeFlow" to frontendTestDataFlow
+    TEST_DATA_KEY to testDataRegistry,
+    FRONTEND_TEST_DATA_FLOW_KEY to frontendTestDataFlow
   )
 
   override fun perform(command: String, params: Map<String, Any?>): Deferred<Any?> {
@@ -52,8 +52,8 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
 
       "openProject" -> {
         // Hard cast: a missing or non-Path projectPath throws here, before any saga starts.
-        val projectPath = params["projectPath"] as Path
-        val hostId = params["hostId"] as? HostId
+        val projectPath = params[ShipPerformParam.PROJECT_PATH] as Path
+        val hostId = params[ShipPerformParam.HOST_ID] as? HostId
         saga(frontendScope) {
           ShipProjectOpener(hostId, projectPath, this@FrontendShip)(this)
         }
@@ -84,8 +84,8 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
 
       "performUiAction" -> {
         // A missing or mistyped focusTreePath falls back to an empty path.
-        val path = params["focusTreePath"] as? List<String> ?: emptyList()
-        val triggerId = params["trigger"] as String
+        val path = params[ShipPerformParam.FOCUS_TREE_PATH_TEST_ACTION_PARAM] as? List<String> ?: emptyList()
+        val triggerId = params[ShipPerformParam.TRIGGER_TEST_ACTION_PARAM] as String
         saga(frontendScope) {
           // Throws inside the saga when no root focus node exists, so the failure surfaces through
           // the returned Deferred.
@@ -99,8 +99,8 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
       }
 
       "typeText" -> {
-        val text = params["text"] as String
-        val path = params["focusTreePath"] as? List<String> ?: emptyList()
+        val text = params[ShipPerformParam.TEXT_TEST_ACTION_PARAM] as String
+        val path = params[ShipPerformParam.FOCUS_TREE_PATH_TEST_ACTION_PARAM] as? List<String> ?: emptyList()
         saga(frontendScope) {
           val rootFocusNode = requireNotNull(this@FrontendShip.rootFocusNode())
           withContext(Dispatchers.Main) {
@@ -110,15 +110,15 @@ internal class FrontendShip(testDataRegistry: Map<Long, WindowTestData>,
       }
 
       "createSettings" -> {
-        val settingsScope = params["settingsScope"] as String
-        val setting = params["settingsValue"] as String
+        val settingsScope = params[ShipPerformParam.SETTINGS_SCOPE] as String
+        val setting = params[ShipPerformParam.SETTINGS_VALUE] as String
         // Without a hostId, settings target the application's own host.
-        val hostId = params["hostId"] as? HostId ?: application.hostId
+        val hostId = params[ShipPerformParam.HOST_ID] as? HostId ?: application.hostId
         // Scope must be exactly Project, Host or Local; anything else throws synchronously instead
         // of returning a Deferred.
         val location = when (settingsScope) {
           "Project" -> {
-            val projectPath = params["projectPath"] as Path
+            val projectPath = params[ShipPerformParam.PROJECT_PATH] as Path
             SettingsFileLocation.Project(FileAddress(hostId, ProtocolPath.of(projectPath.toString())))
           }
 

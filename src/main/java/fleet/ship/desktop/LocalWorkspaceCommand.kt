@@ -3,9 +3,7 @@ package fleet.ship.desktop
 import fleet.workspace.cli.WorkspaceCommand
 import fleet.workspace.cli.enableSmartModeOption
 
-internal class LocalWorkspaceCommand :
-  fleet.workspace.cli.WorkspaceCommand(
-  ) {
+internal class LocalWorkspaceCommand : WorkspaceCommand() {
   /**
    * Delegated to the shared CLI option.
    */

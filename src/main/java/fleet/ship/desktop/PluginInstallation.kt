@@ -72,7 +72,7 @@ public fun PluginInstallation(
             body = body
           )
 
-        override suspend fun frontendPluginInstallation(mode: FrontendPluginsMode, body: suspend CoroutineScope.() -> Unit) =
+        override suspend fun frontendPluginInstallation(frontendPluginsMode: FrontendPluginsMode, body: suspend CoroutineScope.() -> Unit) =
           pluginsInstallation(
             resolvedPluginConfigs = frontendResolvedPluginConfigs(),
             coordinatesResolution = coordinatesResolution,
@@ -109,7 +109,7 @@ public fun PluginInstallation(
           )
         }
 
-        override suspend fun frontendPluginInstallation(mode: FrontendPluginsMode, body: suspend CoroutineScope.() -> Unit) {
+        override suspend fun frontendPluginInstallation(frontendPluginsMode: FrontendPluginsMode, body: suspend CoroutineScope.() -> Unit) {
           // Must run before anything else here: workspacePluginInstallation is parked on this
           // deferred. A second call has no effect, because complete on an already completed
           // deferred returns false.

@@ -35,7 +35,7 @@ class SupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
   override val serializer: KSerializer<SupervisorShipParams> = SupervisorShipParams.serializer()
 
   override suspend fun withShip(shipParams: SupervisorShipParams,
-                                transientShipParameters: Map<String, Any?>,
+                                transientShipParams: Map<String, Any?>,
                                 shipId: ShipId,
                                 localFsd: LocalFsd,
                                 coordinatesResolution: CoordinatesResolution,
