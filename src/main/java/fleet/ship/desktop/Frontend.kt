@@ -237,7 +237,7 @@ suspend fun withFrontend(
     change {
       withFrontendFusEntities(mainFusApi, workspaceId, aiFusApi)(this)
     }
-    val shipScopes = coroutineContext[ShipScope]!!
+    val shipScope = coroutineContext[ShipScope]!!
     val kernel = kernel()
     val windowManager = coroutineContext.getWindowManager()
     // The window manager and slow change reporter are placed in kernel meta so code running with
@@ -282,7 +282,7 @@ suspend fun withFrontend(
         kernel = kernel,
         localFsd = localFsd,
         shipParams = shipParams,
-        shipScope = shipScopes,
+        shipScope = shipScope,
         shipId = shipId,
         frontendHostId = frontendHostId,
         isRemote = isRemote,
