@@ -17,7 +17,7 @@ suspend fun Ship.stateWhere(predicate: (Map<String, String>) -> Boolean): Map<St
 /** Windows register their test data while rendering, outside the database; the tree of frames shows when they have. */
 @Suppress("UNCHECKED_CAST")
 suspend fun Ship.awaitWindows() {
-  (meta["TestTreeFlow"] as Flow<TestTree>).first { it.windows.isNotEmpty() }
+  (meta[FRONTEND_TEST_DATA_FLOW_KEY] as Flow<TestTree>).first { it.windows.isNotEmpty() }
 }
 
 fun <T> withProperties(vararg properties: Pair<String, String>, f: () -> T): T {

@@ -33,7 +33,7 @@ class TestTreeTest {
         assertEquals(Propagate.PROPAGATE, ship.perform("performUiAction", mapOf("trigger" to "save", "focusTreePath" to inputPath)).await())
 
         @Suppress("UNCHECKED_CAST")
-        val tree = (ship.meta["TestTreeFlow"] as Flow<TestTree>).first { it.windows.isNotEmpty() && it.windows.values.single().last().text == "a" }
+        val tree = (ship.meta[FRONTEND_TEST_DATA_FLOW_KEY] as Flow<TestTree>).first { it.windows.isNotEmpty() && it.windows.values.single().last().text == "a" }
         assertEquals(listOf(TestNode(listOf("editor"), null), TestNode(inputPath, "a")), tree.windows.getValue(ship.mainWindowId()))
       }
     }
